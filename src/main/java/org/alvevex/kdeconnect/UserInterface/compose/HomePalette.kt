@@ -1,0 +1,81 @@
+package org.alvevex.kdeconnect.UserInterface.compose
+
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Colors for the Compose home screen, each with a light and a dark variant.
+ */
+object HomePalette {
+
+    val Canvas: Color
+        @Composable get() = pick(
+            light = Color(0xFFEEF1F8),
+            dark = Color(0xFF0A0C0F)
+        )
+
+    val Card: Color
+        @Composable get() = pick(
+            light = Color(0xFFFFFFFF),
+            dark = Color(0xFF14171B)
+        )
+
+    val Blue: Color
+        @Composable get() = pick(
+            light = Color(0xFF2F68F5),
+            dark = Color(0xFF6E9BF0)
+        )
+
+    val BlueSoft: Color
+        @Composable get() = pick(
+            light = Color(0xFFE4EBFF),
+            dark = Color(0xFF223049)
+        )
+
+    /** Text drawn on top of `Blue`. */
+    val OnBlue: Color
+        /**
+         * The dark Blue is much lighter than the light one, so text on it flips from white to
+         * near-black.
+         */
+        @Composable get() = pick(
+            light = Color.White,
+            dark = Color(0xFF0B0E12)
+        )
+
+    val TextPrimary: Color
+        @Composable get() = pick(
+            light = Color(0xFF1C1F2A),
+            dark = Color(0xFFE9EBEE)
+        )
+
+    val TextSecondary: Color
+        @Composable get() = pick(
+            light = Color(0xFF9AA0B4),
+            dark = Color(0xFF868D9C)
+        )
+
+    val Track: Color
+        @Composable get() = pick(
+            light = Color(0xFFEDEFF6),
+            dark = Color(0xFF1E2126)
+        )
+
+    val Warn: Color
+        @Composable get() = pick(
+            light = Color(0xFFF2A65A),
+            dark = Color(0xFFE0A356)
+        )
+
+    val WarnSoft: Color
+        @Composable get() = pick(
+            light = Color(0xFFFDF0E2),
+            dark = Color(0xFF33281A)
+        )
+
+    /** Returns the dark variant when the system uses a dark theme. */
+    @Composable
+    private fun pick(light: Color, dark: Color): Color =
+        if (isSystemInDarkTheme()) dark else light
+}
