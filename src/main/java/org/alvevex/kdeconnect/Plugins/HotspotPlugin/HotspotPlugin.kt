@@ -70,6 +70,7 @@ class HotspotPlugin : Plugin() {
         // Shizuku binding can block for up to 15 seconds, so the work stays off the
         // packet-handling thread.
         ThreadHelper.execute {
+            var wanted = np.getBoolean("enable", false)
             val state = when {
                 // Below Android 11 (API 30) the reply is an error and Shizuku is never touched.
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.R ->
@@ -81,7 +82,7 @@ class HotspotPlugin : Plugin() {
                 else -> {
                     // "toggle" takes precedence over "enable". A failed getState reads as
                     // disabled, so a toggle then asks to enable.
-                    val wanted = if (np.getBoolean("toggle", false)) {
+                    wanted = if (np.getBoolean("toggle", false)) {
                         val enabled = controller.getState().enabled
                         Log.i("HotspotPlugin", "Remote asked to toggle hotspot; currently enabled=$enabled")
                         !enabled
@@ -96,7 +97,7 @@ class HotspotPlugin : Plugin() {
 
             // A failed change request: tell the user to toggle the hotspot manually.
             if (state.error != null && !np.getBoolean("requestState", false)) {
-                notifyManualToggleNeeded(np.getBoolean("enable", false))
+                notifyManualToggleNeeded(wanted)
             }
 
             // A reply is always sent, even on error. Only non-null fields are set, so the receiver

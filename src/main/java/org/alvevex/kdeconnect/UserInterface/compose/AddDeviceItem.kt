@@ -11,6 +11,6 @@ private class AddDeviceItem(
     fun LazyItemScope.Content(index: Int) {
         val model = items[index]
         // The click reports the model read here, not a fresh lookup in items at click time.
-        UnpairedRow(device = model, onClick = { onDeviceClicked(model) })
+        UnpairedRow(model = model, onClick = { onDeviceClicked(model) })
     }
 }

@@ -9,6 +9,6 @@ private class DevicesPageConnectedHeader(
     @Composable
     fun LazyItemScope.Content() {
         // The count is the list size, so the header still shows zero when nothing is connected.
-        SectionHeader(label = "Connected", count = connected.size)
+        SectionHeader(title = "Connected", count = connected.size)
     }
 }

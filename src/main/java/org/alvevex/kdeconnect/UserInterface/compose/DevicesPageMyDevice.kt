@@ -12,6 +12,6 @@ private class DevicesPageMyDevice(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        MyDeviceCard(myDevice = myDevice)
+        MyDeviceCard(info = myDevice)
     }
 }

@@ -9,6 +9,6 @@ private class DevicesPageOfflineHeader(
     @Composable
     fun LazyItemScope.Content() {
         // The header appears even for an empty list, with a count of zero.
-        SectionHeader(label = "Paired, offline", count = offline.size)
+        SectionHeader(title = "Paired, offline", count = offline.size)
     }
 }

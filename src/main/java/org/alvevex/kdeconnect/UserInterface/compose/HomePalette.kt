@@ -9,32 +9,32 @@ import androidx.compose.ui.graphics.Color
  */
 object HomePalette {
 
-    val Canvas: Color
+    val canvas: Color
         @Composable get() = pick(
             light = Color(0xFFEEF1F8),
             dark = Color(0xFF0A0C0F)
         )
 
-    val Card: Color
+    val card: Color
         @Composable get() = pick(
             light = Color(0xFFFFFFFF),
             dark = Color(0xFF14171B)
         )
 
-    val Blue: Color
+    val blue: Color
         @Composable get() = pick(
             light = Color(0xFF2F68F5),
             dark = Color(0xFF6E9BF0)
         )
 
-    val BlueSoft: Color
+    val blueSoft: Color
         @Composable get() = pick(
             light = Color(0xFFE4EBFF),
             dark = Color(0xFF223049)
         )
 
     /** Text drawn on top of `Blue`. */
-    val OnBlue: Color
+    val onBlue: Color
         /**
          * The dark Blue is much lighter than the light one, so text on it flips from white to
          * near-black.
@@ -44,31 +44,31 @@ object HomePalette {
             dark = Color(0xFF0B0E12)
         )
 
-    val TextPrimary: Color
+    val textPrimary: Color
         @Composable get() = pick(
             light = Color(0xFF1C1F2A),
             dark = Color(0xFFE9EBEE)
         )
 
-    val TextSecondary: Color
+    val textSecondary: Color
         @Composable get() = pick(
             light = Color(0xFF9AA0B4),
             dark = Color(0xFF868D9C)
         )
 
-    val Track: Color
+    val track: Color
         @Composable get() = pick(
             light = Color(0xFFEDEFF6),
             dark = Color(0xFF1E2126)
         )
 
-    val Warn: Color
+    val warn: Color
         @Composable get() = pick(
             light = Color(0xFFF2A65A),
             dark = Color(0xFFE0A356)
         )
 
-    val WarnSoft: Color
+    val warnSoft: Color
         @Composable get() = pick(
             light = Color(0xFFFDF0E2),
             dark = Color(0xFF33281A)

@@ -3,6 +3,6 @@ package org.alvevex.kdeconnect.UserInterface.compose
 import androidx.compose.ui.graphics.Color
 
 /**
- * File-private, so nothing outside this file can construct or read it.
+ * One figure of the device detail page; visible to the package so HomeScreen.kt can build it.
  */
-private data class StatCell(val label: String, val value: String, val fraction: Float, val color: Color)
+data class StatCell(val label: String, val value: String, val fraction: Float, val color: Color)

@@ -74,7 +74,7 @@ class TitlePanelView @JvmOverloads constructor(context: Context, attrs: Attribut
                 // BackgroundService, and the other two open their screens.
                 GreetingOverflowMenu(
                     onRefresh = { BackgroundService.ForceRefreshConnections(context) },
-                    onCustomDevices = { context.startActivity(Intent(context, CustomDevicesActivity::class.java)) },
+                    onCustomDeviceList = { context.startActivity(Intent(context, CustomDevicesActivity::class.java)) },
                     onTrustedNetworks = { context.startActivity(Intent(context, TrustedNetworksActivity::class.java)) },
                 )
             }
