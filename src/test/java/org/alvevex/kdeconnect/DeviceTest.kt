@@ -27,7 +27,7 @@ class DeviceTest {
         link.receive(pair(true))
         assertEquals(Device.PairState.RequestedByPeer, device.pairState)
         device.acceptPairing()
-        assertTrue(link.awaitSent(NetworkPacket.PACKET_TYPE_PAIR).getBoolean("pair"))
+        assertTrue(link.next { it.type == NetworkPacket.PACKET_TYPE_PAIR }.getBoolean("pair"))
         assertTrue(device.isPaired)
         assertEquals(setOf("HotspotPlugin", "RemoteDisplayPlugin"), device.plugins.keys)
 
@@ -48,7 +48,7 @@ class DeviceTest {
         val device = app.getDevice("phone_2")!!
         link.receive(pair(true))
         device.rejectPairing()
-        assertFalse(link.awaitSent(NetworkPacket.PACKET_TYPE_PAIR).getBoolean("pair", true))
+        assertFalse(link.next { it.type == NetworkPacket.PACKET_TYPE_PAIR }.getBoolean("pair", true))
         assertEquals(Device.PairState.NotPaired, device.pairState)
         assertFalse(SslHelper.isCertificateStored(app, "phone_2"))
         assertTrue(device.plugins.isEmpty())

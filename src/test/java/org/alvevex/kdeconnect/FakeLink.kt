@@ -9,7 +9,9 @@ import org.alvevex.kdeconnect.Backends.BaseLinkProvider
 /** A link for tests: records what the app sends and hands in what the peer "sends". */
 class FakeLink(context: Context, private val info: DeviceInfo, private val linkName: String = "LanLink") :
     BaseLink(context, FakeLinkProvider) {
-    val sent = CopyOnWriteArrayList<NetworkPacket>()
+    private val sent = CopyOnWriteArrayList<NetworkPacket>()
+
+    val device: Device get() = KdeConnect.getInstance().getDevice(info.id)!!
 
     override fun getName() = linkName
     override fun getDeviceInfo() = info
@@ -22,19 +24,18 @@ class FakeLink(context: Context, private val info: DeviceInfo, private val linkN
 
     fun receive(np: NetworkPacket) = packetReceived(np)
 
-    /** Waits for the app to send a packet of [type] (sending runs on a pool thread). */
-    fun awaitSent(type: String, timeoutMs: Long = 5000): NetworkPacket {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            sent.lastOrNull { it.type == type }?.let { return it }
-            Thread.sleep(10)
+    /** Takes the first sent packet that [match]es, waiting up to 5 s (sending runs on a pool thread). */
+    fun next(match: (NetworkPacket) -> Boolean): NetworkPacket {
+        repeat(100) {
+            sent.firstOrNull(match)?.let { sent.remove(it); return it }
+            Thread.sleep(50)
         }
-        throw AssertionError("No $type sent; sent: ${sent.map { it.type }}")
+        throw AssertionError("No matching packet sent; sent: ${sent.map { it.type }}")
     }
 
     companion object {
-        fun info(id: String = "peer_id", type: DeviceType = DeviceType.DESKTOP) =
-            DeviceInfo(id, "Peer $id", type, DeviceInfo.PROTOCOL_VERSION, emptySet(), emptySet())
+        fun info(id: String = "peer", type: DeviceType = DeviceType.DESKTOP, name: String = "Peer") =
+            DeviceInfo(id, name, type, DeviceInfo.PROTOCOL_VERSION, emptySet(), emptySet())
 
         /** Links a peer to the app the way a provider does; with [paired] the peer's pair request is accepted. */
         fun connect(info: DeviceInfo = info(), paired: Boolean = true, linkName: String = "LanLink"): FakeLink {
@@ -42,7 +43,7 @@ class FakeLink(context: Context, private val info: DeviceInfo, private val linkN
             FakeLinkProvider.connect(link)
             if (paired) {
                 link.receive(NetworkPacket(NetworkPacket.PACKET_TYPE_PAIR).apply { set("pair", true) })
-                KdeConnect.getInstance().getDevice(info.id)!!.acceptPairing()
+                link.device.acceptPairing()
             }
             return link
         }

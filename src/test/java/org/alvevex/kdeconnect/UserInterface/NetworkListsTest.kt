@@ -32,19 +32,20 @@ class NetworkListsTest {
 
     @Test
     fun customHostAddedInvalidAndDuplicateRefusedRemoved() {
-        ActivityScenario.launch(CustomDevicesActivity::class.java)
-        fun add(host: String) {
-            compose.onNode(hasSetTextAction()).performTextReplacement(host)
-            compose.onNodeWithText(app.getString(R.string.add_device_dialog_title)).performClick()
+        ActivityScenario.launch(CustomDevicesActivity::class.java).use {
+            fun add(host: String) {
+                compose.onNode(hasSetTextAction()).performTextReplacement(host)
+                compose.onNodeWithText(app.getString(R.string.add_device_dialog_title)).performClick()
+            }
+            add("not a host!")
+            compose.onNodeWithText(app.getString(R.string.device_host_invalid)).assertExists()
+            add("desk.local:1716")
+            assertEquals(listOf("desk.local:1716"), CustomDevicesActivity.getCustomDeviceList(app))
+            add("DESK.local:1716")
+            compose.onNodeWithText(app.getString(R.string.device_host_duplicate)).assertExists()
+            compose.onNodeWithContentDescription(app.getString(R.string.remove)).performClick()
+            assertEquals(emptyList<String>(), CustomDevicesActivity.getCustomDeviceList(app))
         }
-        add("not a host!")
-        compose.onNodeWithText(app.getString(R.string.device_host_invalid)).assertExists()
-        add("desk.local:1716")
-        assertEquals(listOf("desk.local:1716"), CustomDevicesActivity.getCustomDeviceList(app))
-        add("DESK.local:1716")
-        compose.onNodeWithText(app.getString(R.string.device_host_duplicate)).assertExists()
-        compose.onNodeWithContentDescription(app.getString(R.string.remove)).performClick()
-        assertEquals(emptyList<String>(), CustomDevicesActivity.getCustomDeviceList(app))
     }
 
     @Test
@@ -53,12 +54,13 @@ class NetworkListsTest {
         shadowOf(wifiInfo).setSSID("Home")
         shadowOf(app.getSystemService(WifiManager::class.java)!!).setConnectionInfo(wifiInfo)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        ActivityScenario.launch(TrustedNetworksActivity::class.java)
-        assertTrue(TrustedNetworksActivity.isTrustedNetwork(app))
-        compose.onNode(isToggleable()).performClick()
-        assertFalse(TrustedNetworksActivity.isTrustedNetwork(app))
-        compose.onNodeWithText(app.getString(R.string.add_trusted_network, "Home")).performClick()
-        assertEquals(listOf("Home"), TrustedNetworksActivity.getTrustedNetworks(app))
-        assertTrue(TrustedNetworksActivity.isTrustedNetwork(app))
+        ActivityScenario.launch(TrustedNetworksActivity::class.java).use {
+            assertTrue(TrustedNetworksActivity.isTrustedNetwork(app))
+            compose.onNode(isToggleable()).performClick()
+            assertFalse(TrustedNetworksActivity.isTrustedNetwork(app))
+            compose.onNodeWithText(app.getString(R.string.add_trusted_network, "Home")).performClick()
+            assertEquals(listOf("Home"), TrustedNetworksActivity.getTrustedNetworks(app))
+            assertTrue(TrustedNetworksActivity.isTrustedNetwork(app))
+        }
     }
 }

@@ -215,10 +215,10 @@ class BleLinkProvider(private val context: Context) : BaseLinkProvider() {
         gattServer = null
     }
 
-    /** Restarts the scan. */
+    /** Restarts the scan (or the whole provider, if Bluetooth was off or not permitted at start). */
     @Synchronized
     override fun refresh() {
-        if (!started) return
+        if (!started) return onStart()
         runCatching { manager?.adapter?.bluetoothLeScanner?.stopScan(scanCallback) }
         startScan()
     }

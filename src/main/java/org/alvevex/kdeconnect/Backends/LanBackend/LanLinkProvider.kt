@@ -195,7 +195,8 @@ class LanLinkProvider(private val context: Context) : BaseLinkProvider() {
             val id = np.getString("deviceId")
             val port = np.getInt("tcpPort")
             if (id.isEmpty() || id == DeviceHelper.getDeviceId(context) || port !in 1..65535) continue
-            if (hasLanLink(id) || !connecting.add(id)) continue
+            // A link already up is replaced: the peer announcing again may have lost it.
+            if (!connecting.add(id)) continue
             val address = datagram.address
             ThreadHelper.execute {
                 try {

@@ -67,7 +67,7 @@ class HotspotUserService(context: Context?) : IHotspotUserService.Stub() {
         private val AP_UP = Regex("""mIfaceIsUp:\s*true|Wi-?Fi AP state:?\s*ENABLED""", RegexOption.IGNORE_CASE)
 
         // Network name and passphrase used while this service process lives.
-        private val ssid = "AndroidAP_" + (1000 + SecureRandom().nextInt(9000))
+        private val ssid = "Hotspot_" + (1000 + SecureRandom().nextInt(9000))
         private val password = (1..12).map { "abcdefghjkmnpqrstuvwxyz23456789"[SecureRandom().nextInt(31)] }
             .joinToString("")
     }

@@ -29,7 +29,7 @@ class BleLinkProviderTest {
     @Test
     fun peerFoundByScanLinksAndPairRequestReachesDevice() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE)
-        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
         val provider = BleLinkProvider(app)
         provider.addConnectionReceiver(app.connectionReceiver)
@@ -46,9 +46,10 @@ class BleLinkProviderTest {
         })
         shadowOf(gatt).notifyConnection(peer.address)
         // Our identity goes to the peer's RX characteristic once notifications are on.
+        fun written() = String(shadowOf(gatt).latestWrittenBytes ?: ByteArray(0))
         val deadline = System.currentTimeMillis() + 5000
-        while (shadowOf(gatt).latestWrittenBytes == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertTrue(String(shadowOf(gatt).latestWrittenBytes).endsWith("\n"))
+        while (!written().endsWith("\n") && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(written().endsWith("\n"))
 
         // The peer notifies its identity and a pair request, cut into 20-byte chunks.
         val identity = DeviceInfo("blepeer", "Ble Peer", DeviceType.LAPTOP, 8, emptySet(), emptySet()).toIdentityPacket()

@@ -97,7 +97,7 @@ class LanLinkProviderTest {
         SslHelper.storeDeviceCertificate(context, "impostor", SslHelper.certificate)
         startPeer(state)
 
-        waitFor("the app to drop the peer") { synchronized(output) { output.any { it.endsWith("closed impostor") } } }
+        waitFor("the app to drop the peer") { synchronized(output) { output.any { it.startsWith("peer: closed") } } }
         assertFalse(KdeConnect.getInstance().getDevice("impostor")?.isReachable == true)
     }
 }

@@ -8,7 +8,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.garravio.zorin_connect.R
 import org.alvevex.kdeconnect.NetworkPacket
-import org.alvevex.kdeconnect.Plugins.FakeLink
+import org.alvevex.kdeconnect.FakeLink
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,8 +31,8 @@ class HotspotPluginTest {
 
     @Test
     fun toggleRequestFailureAndReply() {
-        val (device, link) = FakeLink.paired(app)
-        val plugin = device.plugins.getValue("HotspotPlugin")
+        val link = FakeLink.connect()
+        val plugin = link.device.plugins.getValue("HotspotPlugin")
 
         plugin.startMainActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
         assertTrue(link.next { it.type == "kdeconnect.hotspot.request" }.getBoolean("toggle"))

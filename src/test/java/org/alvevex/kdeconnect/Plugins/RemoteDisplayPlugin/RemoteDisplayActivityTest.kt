@@ -20,7 +20,7 @@ import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.time.Duration
 import org.alvevex.kdeconnect.NetworkPacket
-import org.alvevex.kdeconnect.Plugins.FakeLink
+import org.alvevex.kdeconnect.FakeLink
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RemoteDisplayActivityTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val link = FakeLink.paired(app).second
+    private val link = FakeLink.connect()
 
     private fun request(action: String, usbMode: String = "") = link.receive(
         NetworkPacket("kdeconnect.remotedisplay.request").apply { set("action", action); set("usbMode", usbMode) })
@@ -42,7 +42,7 @@ class RemoteDisplayActivityTest {
     private fun start(usbMode: String): Pair<ViewGroup, NetworkPacket> {
         request("start", usbMode)
         val activity = Robolectric.buildActivity(RemoteDisplayActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         val holder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, m, _ ->
             if (m.name == "getSurface") Surface(SurfaceTexture(0)) else null
         } as SurfaceHolder
