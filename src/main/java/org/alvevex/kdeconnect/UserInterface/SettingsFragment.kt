@@ -55,7 +55,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 this.key = key
                 this.title = getString(title)
                 summary = getString(R.string.settings_relay_allow_desc)
-                })
+            })
         }
 
         val connectivity = PreferenceCategory(context).apply { title = getString(R.string.settings_section_connectivity) }

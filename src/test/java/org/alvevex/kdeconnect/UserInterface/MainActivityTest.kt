@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.preference.PreferenceManager
@@ -121,6 +123,17 @@ class MainActivityTest {
                 assertTrue(activity.findViewById<View>(R.id.device_view_compose)!!.isShown)
                 assertFalse(activity.findViewById<View>(R.id.device_view)!!.isShown)
                 assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragmentPlaceHolder) is DeviceFragment)
+            }
+        }
+    }
+
+    @Test
+    fun greetingMenuOpensTheListScreens() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            for ((item, screen) in listOf("Custom device list" to CustomDevicesActivity::class, "Trusted networks" to TrustedNetworksActivity::class)) {
+                compose.onAllNodes(hasClickAction()).onFirst().performClick()
+                compose.onNodeWithText(item).performClick()
+                scenario.onActivity { assertEquals(screen.java.name, shadowOf(it).nextStartedActivity.component!!.className) }
             }
         }
     }

@@ -29,6 +29,7 @@ import org.alvevex.kdeconnect.KdeConnect
 import org.alvevex.kdeconnect.NetworkPacket
 import org.alvevex.kdeconnect.Plugins.RemoteDisplayPlugin.RemoteDisplayPlugin.Companion.PACKET_TYPE_REMOTEDISPLAY
 import org.alvevex.kdeconnect.Plugins.RemoteDisplayPlugin.RemoteDisplayPlugin.Companion.PACKET_TYPE_REMOTEDISPLAY_INPUT
+import org.alvevex.kdeconnect.UserInterface.PluginSettingsFragment
 
 /**
  * Shows the peer's stream: a [DisplayStreamReceiver] decodes into a SurfaceView, the peer is told
@@ -101,7 +102,7 @@ class RemoteDisplayActivity : Activity() {
         }
         receiver = r
         r.onVideoSize = { w, h -> runOnUiThread { fitPicture(w, h) } }
-        val fps = getSharedPreferences("RemoteDisplayPlugin_preferences", Context.MODE_PRIVATE)
+        val fps = getSharedPreferences(PluginSettingsFragment.preferencesName("RemoteDisplayPlugin"), Context.MODE_PRIVATE)
             .getString("remotedisplay_fps", null)?.toIntOrNull() ?: 60
         // A desktop sends its own screen, so its size is left to the receiver's default; an
         // extended display takes this screen's size.

@@ -33,7 +33,7 @@ object HomePalette {
             dark = Color(0xFF223049)
         )
 
-    /** Text drawn on top of `Blue`. */
+    /** Text drawn on top of `blue`. */
     val onBlue: Color
         /**
          * The dark Blue is much lighter than the light one, so text on it flips from white to

@@ -105,5 +105,16 @@ class RelayLinkProviderTest {
         assertTrue(FakeLink.connect(paired = false).device.sendPacketBlocking(clipboard, ignore))
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(RelayPolicy.PREF_ALLOW_CLIPBOARD, true).commit()
         assertTrue(app.getDevice("relaypeer")!!.sendPacketBlocking(clipboard, ignore))
+
+        // openChannel: two data channels for the open pipe's token are joined; an unknown token is refused.
+        val token = relayOut.last { it.startsWith("dial relaypeer -> $me: incoming ") }.substringAfterLast(' ')
+        var other: Socket? = null
+        val opener = thread { other = RelayLinkProvider.openChannel(app, token) }
+        RelayLinkProvider.openChannel(app, token).use { mine ->
+            opener.join(10_000)
+            mine.getOutputStream().write("hello\n".toByteArray())
+            assertEquals("hello", other!!.readLine())
+        }
+        assertThrows(java.io.IOException::class.java) { RelayLinkProvider.openChannel(app, "unknown") }
     }
 }

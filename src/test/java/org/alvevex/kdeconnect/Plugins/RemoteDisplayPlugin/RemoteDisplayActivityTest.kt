@@ -19,6 +19,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.time.Duration
+import com.garravio.zorin_connect.R
 import org.alvevex.kdeconnect.NetworkPacket
 import org.alvevex.kdeconnect.FakeLink
 import org.junit.Assert.assertEquals
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteDisplayActivityTest {
@@ -97,5 +99,21 @@ class RemoteDisplayActivityTest {
         val ready = start("adb").second
         assertFalse(ready.getBoolean("ready"))
         assertTrue(ready.getString("error").startsWith("Could not open the USB socket"))
+    }
+
+    @Test
+    fun startWithoutLanIsRefusedAndViewRequestOpensViewer() {
+        val relayed = FakeLink.connect(FakeLink.info("far", name = "Far"), linkName = "RelayLink")
+        relayed.receive(NetworkPacket("kdeconnect.remotedisplay.request").apply { set("action", "start") })
+        val refusal = relayed.next { it.has("ready") }
+        assertFalse(refusal.getBoolean("ready"))
+        assertEquals("no-wifi", refusal.getString("error"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.remotedisplay_needs_wifi, "Far"), ShadowToast.getTextOfLatestToast())
+
+        relayed.receive(NetworkPacket("kdeconnect.remotedisplay").apply { set("viewRequest", true) })
+        val viewer = shadowOf(app).nextStartedActivity
+        assertEquals(RemoteDisplayActivity::class.java.name, viewer.component!!.className)
+        assertTrue(viewer.getBooleanExtra("desktop", false))
     }
 }
