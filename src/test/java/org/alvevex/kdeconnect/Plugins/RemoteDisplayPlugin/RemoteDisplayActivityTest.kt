@@ -2,6 +2,8 @@ package org.alvevex.kdeconnect.Plugins.RemoteDisplayPlugin
 
 import android.app.Application
 import android.graphics.SurfaceTexture
+import android.hardware.usb.UsbAccessory
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.Surface
@@ -95,10 +97,19 @@ class RemoteDisplayActivityTest {
     }
 
     @Test
-    fun failedStartToldToPeer() {
-        val ready = start("adb").second
-        assertFalse(ready.getBoolean("ready"))
-        assertTrue(ready.getString("error").startsWith("Could not open the USB socket"))
+    fun usbStartsToldToPeer() {
+        // Robolectric has no abstract local sockets: the adb route fails and says why.
+        val adb = start("adb").second
+        assertFalse(adb.getBoolean("ready"))
+        assertTrue(adb.getString("error").startsWith("Could not open the USB socket"))
+
+        val usb = shadowOf(app.getSystemService(UsbManager::class.java))
+        val accessory = UsbAccessory("Maker", "Display", null, "1", null, "serial")
+        usb.setAttachedUsbAccessory(accessory)
+        usb.grantPermission(accessory)
+        val ready = start("accessory").second
+        assertTrue(ready.getBoolean("ready"))
+        assertEquals("accessory", ready.getString("transport"))
     }
 
     @Test
