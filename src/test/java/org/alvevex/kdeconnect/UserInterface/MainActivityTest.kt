@@ -99,6 +99,9 @@ class MainActivityTest {
 
     @Test
     fun settingsTabStoresRelaySwitch() {
+        // The relay turned on here must not reach out to the default relay host: point it at this machine.
+        PreferenceManager.getDefaultSharedPreferences(KdeConnect.getInstance()).edit()
+            .putString(RelayLinkProvider.PREF_HOST, "127.0.0.1:9").commit()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.onNodeWithText("Settings").performClick()
             scenario.onActivity { activity ->
