@@ -91,8 +91,9 @@ class RelayLinkProviderTest {
         val tls = SslHelper.getSslSocket(good, isClient = true).apply { startHandshake() }
         peer = tls
         val deadline = System.currentTimeMillis() + 10_000
-        while (!LanLinkProvider.isRelayed("relaypeer") && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (app.getDevice("relaypeer")?.connectivityType == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals("RelayLink", app.getDevice("relaypeer")?.connectivityType)
+        assertTrue(LanLinkProvider.isRelayed("relaypeer"))
 
         // RelayPolicy: clipboard crosses the relay only once allowed; a direct link always passes it.
         val clipboard = NetworkPacket("kdeconnect.clipboard")
