@@ -17,7 +17,6 @@ class NetworkPacket(val type: String) {
     operator fun set(key: String, value: String) { body.put(key, value) }
     operator fun set(key: String, value: Boolean) { body.put(key, value) }
     operator fun set(key: String, value: Int) { body.put(key, value) }
-    operator fun set(key: String, value: Long) { body.put(key, value) }
     operator fun set(key: String, value: Double) { body.put(key, value) }
     operator fun set(key: String, value: List<String>) { body.put(key, JSONArray(value)) }
 
@@ -28,8 +27,6 @@ class NetworkPacket(val type: String) {
     fun getStringOrNull(key: String): String? = if (body.isNull(key)) null else body.optString(key)
     fun getBoolean(key: String, defaultValue: Boolean = false): Boolean = body.optBoolean(key, defaultValue)
     fun getInt(key: String, defaultValue: Int = -1): Int = body.optInt(key, defaultValue)
-    fun getLong(key: String, defaultValue: Long = -1): Long = body.optLong(key, defaultValue)
-    fun getDouble(key: String, defaultValue: Double = Double.NaN): Double = body.optDouble(key, defaultValue)
 
     fun getStringList(key: String): List<String>? =
         body.optJSONArray(key)?.let { array -> List(array.length()) { array.getString(it) } }
