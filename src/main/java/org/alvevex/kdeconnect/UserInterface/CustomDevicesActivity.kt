@@ -8,12 +8,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -27,7 +21,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import androidx.preference.PreferenceManager
 import com.garravio.zorin_connect.R
 import org.alvevex.kdeconnect.BackgroundService
 import org.alvevex.kdeconnect.UserInterface.compose.KdeTextField
@@ -62,16 +55,7 @@ class CustomDevicesActivity : ComponentActivity() {
                     }) { Text(stringResource(R.string.add_device_dialog_title)) }
                 }
                 error?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
-                LazyColumn {
-                    items(hosts) { host ->
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(host, Modifier.weight(1f))
-                            IconButton(onClick = { update(hosts - host) }) {
-                                Icon(Icons.Default.Delete, stringResource(R.string.remove))
-                            }
-                        }
-                    }
-                }
+                RemovableList(hosts) { update(hosts - it) }
             }
         }
     }
@@ -107,14 +91,9 @@ class CustomDevicesActivity : ComponentActivity() {
         }
 
         @JvmStatic
-        fun getCustomDeviceList(context: Context): List<String> =
-            PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_CUSTOM_DEVICES, null)
-                .orEmpty().split(",").filter { it.isNotBlank() }
+        fun getCustomDeviceList(context: Context): List<String> = readStoredList(context, KEY_CUSTOM_DEVICES)
 
         @JvmStatic
-        fun saveCustomDeviceList(context: Context, list: List<String>) {
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(KEY_CUSTOM_DEVICES, list.joinToString(",")).apply()
-        }
+        fun saveCustomDeviceList(context: Context, list: List<String>) = writeStoredList(context, KEY_CUSTOM_DEVICES, list)
     }
 }

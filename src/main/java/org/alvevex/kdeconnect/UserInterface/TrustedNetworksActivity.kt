@@ -12,12 +12,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
@@ -87,16 +81,7 @@ class TrustedNetworksActivity : ComponentActivity() {
                         }
                     }
                     if (networks.isEmpty()) Text(stringResource(R.string.trusted_networks_empty))
-                    LazyColumn {
-                        items(networks) { network ->
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(network, Modifier.weight(1f))
-                                IconButton(onClick = { update(networks - network) }) {
-                                    Icon(Icons.Default.Delete, stringResource(R.string.remove))
-                                }
-                            }
-                        }
-                    }
+                    RemovableList(networks) { update(networks - it) }
                 }
             }
         }
@@ -113,15 +98,10 @@ class TrustedNetworksActivity : ComponentActivity() {
         private const val KEY_TRUST_ALL = "trust_all_network_preference"
 
         @JvmStatic
-        fun getTrustedNetworks(context: Context): List<String> =
-            PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_NETWORKS, null)
-                .orEmpty().split(",").filter { it.isNotEmpty() }
+        fun getTrustedNetworks(context: Context): List<String> = readStoredList(context, KEY_NETWORKS)
 
         @JvmStatic
-        fun saveTrustedNetworks(context: Context, list: List<String>) {
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(KEY_NETWORKS, list.joinToString(",")).apply()
-        }
+        fun saveTrustedNetworks(context: Context, list: List<String>) = writeStoredList(context, KEY_NETWORKS, list)
 
         @JvmStatic
         fun allNetworksAllowed(context: Context): Boolean =
