@@ -82,13 +82,10 @@ class CustomDevicesActivity : ComponentActivity() {
 
         private const val LABEL = "[A-Za-z0-9](?:[A-Za-z0-9-]{0,61}[A-Za-z0-9])?"
 
-        /** A host name or IPv4 address, or an IPv6 address in brackets; then maybe ":port". */
-        private val HOST = Regex("(?:$LABEL(?:\\.$LABEL)*|\\[[0-9A-Fa-f:.]+])(?::(\\d{1,5}))?")
+        /** A host name or IPv4 address, or an IPv6 address in brackets; no port: announcements go to UDP_PORT. */
+        private val HOST = Regex("$LABEL(?:\\.$LABEL)*|\\[[0-9A-Fa-f:.]+]")
 
-        private fun isPlausibleHost(host: String): Boolean {
-            val port = HOST.matchEntire(host)?.groupValues?.get(1) ?: return false
-            return port.isEmpty() || port.toInt() in 1..65535
-        }
+        private fun isPlausibleHost(host: String): Boolean = HOST.matches(host)
 
         @JvmStatic
         fun getCustomDeviceList(context: Context): List<String> = readStoredList(context, KEY_CUSTOM_DEVICES)
