@@ -20,7 +20,7 @@ import org.alvevex.kdeconnect.KdeConnect
 
 /**
  * Keeps this phone reachable for other devices through a relay, and
- * dials paired peers that have no LAN link.
+ * dials paired peers that have no LAN or relay link.
  *
  * Outbound-only: the phone holds a long-lived control connection to
  * the relay. When some peer dials, the relay pushes an "incoming"
@@ -83,11 +83,17 @@ class RelayLinkProvider(
          */
         fun openChannel(context: Context, token: String): Socket {
             val socket = connectTo(host(context))
-            val out = socket.getOutputStream()
-            out.write((JSONObject().put("cmd", "channel").put("token", token)
-                .toString() + "\n").toByteArray())
-            out.flush()
-            awaitOk(socket, timeoutMillis = 45_000)
+            try {
+                val out = socket.getOutputStream()
+                out.write((JSONObject().put("cmd", "channel").put("token", token)
+                    .toString() + "\n").toByteArray())
+                out.flush()
+                awaitOk(socket, timeoutMillis = 45_000)
+            } catch (e: Exception) {
+                // A refused or timed-out channel never reaches the caller, so it is closed here.
+                runCatching { socket.close() }
+                throw e
+            }
             return socket
         }
 
@@ -156,6 +162,10 @@ class RelayLinkProvider(
     @Volatile
     private var running = false
 
+    /** Counts starts, so the loops of an earlier start end even once running is true again. */
+    @Volatile
+    private var session = 0
+
     @Volatile
     private var registered = false
     /**
@@ -172,8 +182,9 @@ class RelayLinkProvider(
         // A second start while running spawns no extra threads.
         if (running) return
         running = true
-        thread(name = "RelayControl", isDaemon = true) { controlLoop() }
-        thread(name = "RelayDialer", isDaemon = true) { dialLoop() }
+        val current = ++session
+        thread(name = "RelayControl", isDaemon = true) { controlLoop(current) }
+        thread(name = "RelayDialer", isDaemon = true) { dialLoop(current) }
     }
 
     override fun onStop() {
@@ -200,11 +211,11 @@ class RelayLinkProvider(
 
     // ---- control connection: register + accept incoming dials ----
 
-    private fun controlLoop() {
+    private fun controlLoop(current: Int) {
         // The retry delay runs 3, 6, 12, 24, 48, then 60 seconds, and goes back to 3 seconds once
         // the relay confirms registration.
         var backoff = 3_000L
-        while (running) {
+        while (running && session == current) {
             // While disabled, the loop rechecks every 5 seconds without connecting.
             if (!enabled(context)) {
                 Thread.sleep(5_000)
@@ -229,7 +240,7 @@ class RelayLinkProvider(
                 }
 
                 try {
-                    while (running) {
+                    while (running && session == current) {
                         val line = input.readLine() ?: break
                         // An unparsable line ends the session.
                         val msg = runCatching { JSONObject(line) }.getOrNull() ?: break
@@ -287,29 +298,32 @@ class RelayLinkProvider(
     private fun accept(token: String) {
         // optString returns "" when the "incoming" event has no token.
         if (token.isEmpty()) return
+        var socket: Socket? = null
         try {
-            val socket = connectTo(host(context))
+            socket = connectTo(host(context))
             val out = socket.getOutputStream()
             send(out, cmd("cmd" to "accept", "token" to token))
             awaitOk(socket, timeoutMillis = 30_000)
             lanProvider.relayAccept(socket)
         } catch (e: Exception) {
+            runCatching { socket?.close() }
             Log.e(TAG, "Relay accept failed: ${e.message}")
         }
     }
 
-    // ---- dialing: paired peers without a LAN link ----
+    // ---- dialing: paired peers without a LAN or relay link ----
 
-    private fun dialLoop() {
+    private fun dialLoop(current: Int) {
         val myId = DeviceHelper.getDeviceId(context)
-        while (running) {
+        while (running && session == current) {
             // The loop sleeps first, so the first dial pass comes 20 seconds after start.
             Thread.sleep(DIAL_INTERVAL_MS)
             // Peers are dialed only while the control connection is registered.
             if (!enabled(context) || !registered) continue
             for (device in KdeConnect.getInstance().devices.values) {
                 if (!device.isPaired) continue
-                if (lanProvider.hasLanLink(device.deviceId)) continue
+                // A peer already linked, directly or through the relay, is not dialed again.
+                if (lanProvider.hasLanLink(device.deviceId) || LanLinkProvider.isRelayed(device.deviceId)) continue
                 // Lower deviceId dials, the other answers: stops both
                 // sides opening a pipe at once.
                 if (myId >= device.deviceId) continue
@@ -332,8 +346,9 @@ class RelayLinkProvider(
         // No stored certificate -> we are not paired with this peer
         // and will not spend a pipe on it.
         val auth = pairAuth(context, deviceId) ?: return
+        var socket: Socket? = null
         try {
-            val socket = connectTo(host(context))
+            socket = connectTo(host(context))
             val out = socket.getOutputStream()
             send(out, cmd("cmd" to "dial", "deviceId" to deviceId,
                 "from" to DeviceHelper.getDeviceId(context), "auth" to auth))
@@ -341,6 +356,8 @@ class RelayLinkProvider(
             Log.i(TAG, "Relay pipe to $deviceId up, handshaking")
             lanProvider.relayDial(socket, deviceId)
         } catch (e: Exception) {
+            // The socket is closed on any failure, so refused dials do not pile up.
+            runCatching { socket?.close() }
             // An offline peer is not logged.
             if (e.message?.contains("offline") != true) {
                 Log.w(TAG, "Relay dial to $deviceId: ${e.message}")

@@ -41,8 +41,8 @@ class RelayLinkProviderTest {
         relay.destroy()
     }
 
-    private fun awaitRelay(prefix: String): String {
-        val deadline = System.currentTimeMillis() + 20_000
+    private fun awaitRelay(prefix: String, seconds: Int = 20): String {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < deadline) {
             relayOut.firstOrNull { it.startsWith(prefix) }?.let { return it }
             Thread.sleep(20)
@@ -52,6 +52,10 @@ class RelayLinkProviderTest {
 
     private fun Socket.readLine() = generateSequence { getInputStream().read().takeIf { it != -1 && it != '\n'.code } }
         .map { it.toChar() }.joinToString("")
+
+    /** Sockets of this machine to the relay's [port] that the relay closed and that are still open here. */
+    private fun halfClosedTo(port: Int) = listOf("/proc/net/tcp", "/proc/net/tcp6").flatMap { java.io.File(it).readLines().drop(1) }
+        .map { it.trim().split(Regex("\\s+")) }.count { it[2].substringAfterLast(':').toInt(16) == port && it[3] == "08" }
 
     /** A paired peer dials through the stand-in relay: a wrong proof is ignored, the right one reaches relayAccept. */
     @Test
@@ -116,6 +120,24 @@ class RelayLinkProviderTest {
             mine.getOutputStream().write("hello\n".toByteArray())
             assertEquals("hello", other!!.readLine())
         }
+        other!!.close()
         assertThrows(java.io.IOException::class.java) { RelayLinkProvider.openChannel(app, "unknown") }
+
+        // A restart registers once; its dial pass skips the paired relayed peer and closes the refused dial to an offline one.
+        tls.outputStream.write(NetworkPacket(NetworkPacket.PACKET_TYPE_PAIR).apply { set("pair", true) }.serialize().toByteArray())
+        val asked = System.currentTimeMillis() + 10_000
+        while (app.getDevice("relaypeer")!!.pairState != Device.PairState.RequestedByPeer && System.currentTimeMillis() < asked) Thread.sleep(20)
+        app.getDevice("relaypeer")!!.acceptPairing()
+        assertTrue(app.getDevice("relaypeer")!!.isPaired)
+        provider!!.onStop()
+        provider!!.onStart()
+        FakeLink.connect(FakeLink.info("offlinepeer"))
+        SslHelper.storeDeviceCertificate(app, "offlinepeer", SslHelper.certificate)
+        awaitRelay("dial $me -> offlinepeer: offline", seconds = 30)
+        val closed = System.currentTimeMillis() + 5_000
+        while (halfClosedTo(port) > 0 && System.currentTimeMillis() < closed) Thread.sleep(50)
+        assertEquals(0, halfClosedTo(port))
+        assertEquals(2, relayOut.count { it == "register $me" })
+        assertTrue(relayOut.none { it.startsWith("dial $me -> relaypeer") })
     }
 }
