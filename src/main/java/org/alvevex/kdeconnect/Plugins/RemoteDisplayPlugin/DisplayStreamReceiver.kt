@@ -124,6 +124,7 @@ class DisplayStreamReceiver(
     private var waitingForKeyframe = true
     private var lastKeyframeRequestNs = 0L
     private var lastProgressNs = System.nanoTime()
+    private var lastPacketNs = 0L
 
     @Volatile
     var packetsReceived = 0L
@@ -450,6 +451,9 @@ class DisplayStreamReceiver(
                     // allocate absurdly) on a frame that will never arrive.
                     // Resync on the next magic.
                     Log.w(TAG, "USB frame length $payloadLen out of range; resyncing")
+                    // The skipped frame may be a reference for the ones after it.
+                    waitingForKeyframe = true
+                    requestKeyframe(force = true)
                     val next = indexOfMagic(buf, pos + 1, len)
                     // Reset the buffer to empty. pos is 0, so the compaction below is skipped.
                     if (next < 0) {
@@ -705,6 +709,9 @@ class DisplayStreamReceiver(
                 if (packet.length < HEADER_SIZE) continue
                 packetsReceived++
                 val now = System.nanoTime()
+                // A pause of the sender is no stall: the window starts again at the first datagram after it.
+                if (now - lastPacketNs > STALL_THRESHOLD_NS) lastProgressNs = now
+                lastPacketNs = now
 
                 // Watchdog: if nothing has been rendered for a while, resync
                 // and ask for a keyframe instead of leaving a frozen surface.
