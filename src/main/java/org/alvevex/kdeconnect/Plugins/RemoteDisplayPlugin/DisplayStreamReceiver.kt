@@ -113,7 +113,7 @@ class DisplayStreamReceiver(
         private set
 
     private var socket: DatagramSocket? = null
-    private var usbServer: android.net.LocalServerSocket? = null
+    private var usbServer: LocalServerSocket? = null
 
     @Volatile
     private var running = false
@@ -173,7 +173,7 @@ class DisplayStreamReceiver(
             (runtimeError?.let { "\n$it" } ?: "")
 
     // Arrival times of frames queued to the decoder, in order; popped at render.
-    private val arrivalTimes = java.util.ArrayDeque<Long>()
+    private val arrivalTimes = ArrayDeque<Long>()
 
     // Presentation-time step per access unit, derived from the stream's frame rate.
     private var frameDurationUs = 1_000_000L / 60
@@ -315,7 +315,7 @@ class DisplayStreamReceiver(
         frameDurationUs = 1_000_000L / fps.coerceIn(24, 144)
         val server =
             try {
-                android.net.LocalServerSocket(USB_SOCKET_NAME)
+                LocalServerSocket(USB_SOCKET_NAME)
             } catch (e: Exception) {
                 lastError = "Could not open the USB socket: ${e.message}"
                 Log.e(TAG, "Could not bind $USB_SOCKET_NAME", e)
@@ -361,7 +361,7 @@ class DisplayStreamReceiver(
         return true
     }
 
-    private fun usbAcceptLoop(server: android.net.LocalServerSocket) {
+    private fun usbAcceptLoop(server: LocalServerSocket) {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY)
         while (running) {
             val client =
@@ -388,7 +388,7 @@ class DisplayStreamReceiver(
     }
 
     /** Read framed access units off the USB stream and feed the decoder. */
-    private fun usbReadLoop(input: java.io.InputStream) {
+    private fun usbReadLoop(input: InputStream) {
         // Each new connection begins without a keyframe, so request one straight away.
         requestKeyframe(force = true)
         var buf = ByteArray(64 * 1024)
@@ -565,22 +565,22 @@ class DisplayStreamReceiver(
         private set
 
     private fun createDecoder(
-        mstar: Int,
+        width: Int,
         height: Int,
         fps: Int,
     ): MediaCodec? {
         // Prefer the codec that was asked for, falling back to the other one
         // if no decoder for it can be started.
         val preferred = if (codecName.equals("hevc", ignoreCase = true)) MediaFormat.MIMETYPE_VIDEO_HEVC else MediaFormat.MIMETYPE_VIDEO_AVC
-        val hardware =
+        val fallback =
             if (preferred == MediaFormat.MIMETYPE_VIDEO_HEVC) {
                 MediaFormat.MIMETYPE_VIDEO_AVC
             } else {
                 MediaFormat.MIMETYPE_VIDEO_HEVC
             }
         // Try the requested type, then the other one. activeCodec records which of them started.
-        for (mime in listOf(preferred, hardware)) {
-            val c = createDecoder(mime, mstar, height, fps)
+        for (mime in listOf(preferred, fallback)) {
+            val c = createDecoder(mime, width, height, fps)
             if (c != null) {
                 activeCodec =
                     when (mime) {
@@ -595,7 +595,7 @@ class DisplayStreamReceiver(
 
     private fun createDecoder(
         mime: String,
-        mstar: Int,
+        width: Int,
         height: Int,
         fps: Int,
     ): MediaCodec? {
@@ -606,7 +606,7 @@ class DisplayStreamReceiver(
             val thread = HandlerThread("hconnect-display-codec").apply { start() }
             var c: MediaCodec? = null
             try {
-                val format = MediaFormat.createVideoFormat(mime, mstar, height)
+                val format = MediaFormat.createVideoFormat(mime, width, height)
                 // KEY_LOW_LATENCY exists only from API 30.
                 if (lowLatency && android.os.Build.VERSION.SDK_INT >= 30) {
                     format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
@@ -624,7 +624,7 @@ class DisplayStreamReceiver(
                 c.start()
                 codec = c
                 codecThread = thread
-                Log.i(TAG, "HEVC decoder started async (${mstar}x$height, lowLatency=$lowLatency)")
+                Log.i(TAG, "HEVC decoder started async (${width}x$height, lowLatency=$lowLatency)")
                 return c
             } catch (e: Exception) {
                 Log.e(TAG, "HEVC decoder setup failed (lowLatency=$lowLatency)", e)
@@ -642,7 +642,7 @@ class DisplayStreamReceiver(
     private fun supportsLowLatency(mime: String): Boolean {
         if (android.os.Build.VERSION.SDK_INT < 30) return false
         return try {
-            android.media.MediaCodecList(android.media.MediaCodecList.REGULAR_CODECS).codecInfos.any { info ->
+            MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos.any { info ->
                 !info.isEncoder &&
                     info.supportedTypes.any { it.equals(mime, true) } &&
                     info
