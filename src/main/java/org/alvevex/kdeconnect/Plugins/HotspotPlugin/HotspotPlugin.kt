@@ -120,8 +120,7 @@ class HotspotPlugin : Plugin() {
 
         // Only a toggle request is sent here. The result arrives later as a PACKET_TYPE_HOTSPOT
         // packet and is shown as a toast.
-        val remote = device
-        remote.sendPacket(
+        device.sendPacket(
             NetworkPacket(PACKET_TYPE_HOTSPOT_REQUEST).apply {
                 set("toggle", true)
             },
@@ -144,7 +143,7 @@ class HotspotPlugin : Plugin() {
             if (enable) R.string.hotspot_manual_enable_title else R.string.hotspot_manual_disable_title,
             device.name,
         )
-        val notification = NotificationCompat.Builder(context, "highpriority")
+        val notification = NotificationCompat.Builder(context, NotificationHelper.Channels.HIGHPRIORITY)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(context.getString(R.string.hotspot_manual_text))

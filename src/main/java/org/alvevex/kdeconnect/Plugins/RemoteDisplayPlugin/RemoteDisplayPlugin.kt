@@ -113,11 +113,11 @@ class RemoteDisplayPlugin : Plugin() {
             .putExtra("codec", "h264")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Open the viewer directly only while in the foreground; otherwise post a tap-to-view notification.
-        val background = ActivityManager.RunningAppProcessInfo()
+        val processInfo = ActivityManager.RunningAppProcessInfo()
         // getMyMemoryState fills in importance. Lower values mean more important, so <= FOREGROUND
         // covers foreground and above.
-        ActivityManager.getMyMemoryState(background)
-        if (background.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+        ActivityManager.getMyMemoryState(processInfo)
+        if (processInfo.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             context.startActivity(intent)
             return
         }
@@ -127,7 +127,7 @@ class RemoteDisplayPlugin : Plugin() {
             context, device.deviceId.hashCode(), intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // Posted on the "highpriority" channel and auto-cancelled when tapped.
-        val notification = NotificationCompat.Builder(context, "highpriority")
+        val notification = NotificationCompat.Builder(context, NotificationHelper.Channels.HIGHPRIORITY)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(context.getString(R.string.cast_incoming_title, device.name))
             .setContentText(context.getString(R.string.cast_incoming_text))
