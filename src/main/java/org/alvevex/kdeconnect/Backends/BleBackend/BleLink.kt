@@ -58,9 +58,8 @@ class BleLink(
         // body ever goes over BLE.
         if (np.hasPayload()) {
             // Payloads are not supported over BLE.
-            val e = UnsupportedOperationException("Payloads are not sent over BLE")
             Log.w(TAG, "Refusing to send a payload over BLE to $address")
-            callback.onFailure(e)
+            callback.onFailure(UnsupportedOperationException("Payloads are not sent over BLE"))
             return false
         }
 

@@ -99,12 +99,11 @@ private fun BottomBar(selected: HomeTab, onSelected: (HomeTab) -> Unit, modifier
             .height(74.dp + bottomInset),
         contentAlignment = Alignment.TopStart
     ) {
-        val card = HomePalette.card
         Surface(
             modifier = Modifier.align(Alignment.BottomCenter)
                 .fillMaxWidth().height(62.dp + bottomInset),
             shape = BarShape,
-            color = card,
+            color = HomePalette.card,
             shadowElevation = 12.dp
         ) {
             // The Surface extends behind the system navigation bar, so a bottom padding equal to
@@ -274,7 +273,7 @@ private fun StatusChip(label: String, value: String, active: Boolean, warning: B
     // Warning takes precedence over active when both are set; the label reuses the same colour at
     // 75% alpha.
     val chipBackground = if (warning) HomePalette.warnSoft else if (active) HomePalette.blueSoft else HomePalette.track
-    val warn = if (warning) HomePalette.warn else if (active) HomePalette.blue else HomePalette.textSecondary
+    val chipForeground = if (warning) HomePalette.warn else if (active) HomePalette.blue else HomePalette.textSecondary
     Column(
         modifier = modifier.clip(ChipShape).background(chipBackground).padding(horizontal = 12.dp, vertical = 10.dp),
         verticalArrangement = Arrangement.Top,
@@ -283,12 +282,12 @@ private fun StatusChip(label: String, value: String, active: Boolean, warning: B
         androidx.compose.material3.Text(
             label,
             fontSize = 10.sp,
-            color = warn.copy(alpha = 0.75f)
+            color = chipForeground.copy(alpha = 0.75f)
         )
         androidx.compose.material3.Text(
             value,
             fontSize = 13.sp,
-            color = warn,
+            color = chipForeground,
             fontWeight = FontWeight.SemiBold,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1
